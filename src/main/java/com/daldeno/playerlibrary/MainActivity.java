@@ -1,0 +1,7 @@
+package com.daldeno.playerlibrary;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity
+{
+}

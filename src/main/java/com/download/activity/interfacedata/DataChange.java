@@ -1,0 +1,5 @@
+package com.download.activity.interfacedata;
+
+public interface DataChange {
+    void Onchange_Data(int action);
+}
