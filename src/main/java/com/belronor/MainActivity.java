@@ -20,8 +20,10 @@ import android.widget.ImageView;
 
 import com.database.AppDBManager;
 import com.database.PlayLearnInfo;
+import com.download.activity.DownloadActivity;
 import com.lasa.education.R;
 import com.util.StatusBarUtils;
+import com.util.Util;
 
 import io.dcloud.EntryProxy;
 import io.dcloud.common.DHInterface.ISysEventListener;
@@ -68,6 +70,7 @@ public class MainActivity extends Activity {
 		} else {
 			registerReceiver(receiver, filter);
 		}
+		registerReceiver(braodcastNet, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		StatusBarUtils.setWinStatusBar(MainActivity.this);
 		initWebView();
@@ -171,6 +174,9 @@ public class MainActivity extends Activity {
 	}
 
 	private void uploadLearningHistory() {
+		if (isNetworkAvailable(this) && wm != null && wm.webView != null) {
+			Util.updateLearnHistory(wm.webView, x.getDb(AppDBManager.getInstance().getDaoConfig()));
+		}
 	}
 
 	// 标志为 NEW_TASK | BROUGHT_TO_FRONT | RESET_TASK_IF_NEEDED 的Intent不转给引擎
@@ -187,6 +193,7 @@ public class MainActivity extends Activity {
 			mEntryProxy.onStop(this);
 		}
 		unregisterReceiver(receiver);
+		unregisterReceiver(braodcastNet);
 	}
 
 	public void onPause() {
@@ -310,7 +317,7 @@ public class MainActivity extends Activity {
 			}else if(type.equals( "openDownLoadView")) {
 
 				Intent in = new Intent(MainActivity.this,
-						CourseDetailLandSpaceActivity.class);
+						DownloadActivity.class);
 				startActivity(in);
 			}
 		}

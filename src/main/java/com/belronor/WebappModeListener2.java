@@ -58,6 +58,7 @@ public class WebappModeListener2 implements ICore.ICoreStatusListener,
                             case 1: {
                                 // 页面加载完成
                                 app.obtainWebAppRootView().obtainMainView().setVisibility(View.VISIBLE);
+                                WebappModeListener.path = webView.obtainFullUrl().substring(0, webView.obtainFullUrl().indexOf("www"));
 
                             }
                             break;
