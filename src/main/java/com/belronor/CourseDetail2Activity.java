@@ -87,7 +87,7 @@ public class CourseDetail2Activity extends Activity implements Thread.UncaughtEx
         videoTitle = URLDecoder.decode(getIntent().getExtras().getString
                 ("courseName"));
         if (bundle.getString("start_time") != null && bundle.getString("start_time").length() > 0) {
-            videoStartTime = Integer.parseInt(bundle.getString("start_time"));
+            videoStartTime = Integer.parseInt(bundle.getString("start_time")) * 1000;
         } else {
             videoStartTime = 0;
         }

@@ -152,12 +152,11 @@ public class PlayerView extends FrameLayout implements OnChangeListener, Surface
 	{
 		if (state != -1)
 		{
-			int position = (int) getTime();
-			mediaPlayer.stop();
-			prepared = false;
 			leaveState(-1);
 			listener.onPlayerStoped();
-			savePlayHistory(position);
+			savePlayHistory((int) getTime());
+			mediaPlayer.stop();
+			prepared = false;
 		}
 	}
 
