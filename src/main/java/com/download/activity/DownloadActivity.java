@@ -169,12 +169,6 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                         @Override
                         public void onDeleteCourse(DownloadEntity entity, int i) {
                             deleteConform(entity, true, i);
-                            DbManager dbManager = x.getDb(AppDBManager.getInstance().getDaoConfig());
-                            try {
-                                dbManager.delete(entity);
-                            } catch (DbException e) {
-                                e.printStackTrace();
-                            }
                         }
                     });
 
