@@ -1,16 +1,20 @@
 package com.belronor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.daldeno.playerlibrary.PlayerView;
 import com.database.AppDBManager;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +92,29 @@ public class CourseScreensTest {
     }
 
     @Test
+    public void turnedSidewaysThePlayerFillsTheScreenAndBackTurnsItUpright() {
+        ActivityController<CourseDetailActivity> controller = Robolectric.buildActivity(CourseDetailActivity.class,
+                course(CourseDetailActivity.class, URL)).setup();
+        CourseDetailActivity activity = controller.get();
+        View player = activity.findViewById(R.id.pv_video1);
+        int portraitHeight = player.getLayoutParams().height;
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(View.GONE, activity.findViewById(R.id.playvideo_title).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.frameLayout).getVisibility());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().height);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playvideo_title).getVisibility());
+        assertEquals(portraitHeight, player.getLayoutParams().height);
+    }
+
+    @Test
     public void aMediaErrorIsReportedToTheUser() {
         String broken = "http://v.example/broken.mp4";
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
@@ -97,7 +125,7 @@ public class CourseScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         idleFor(1500);
         assertEquals("播放失败了,换个视频试试吧!", ShadowToast.getTextOfLatestToast());
-        assertEquals(false, ((PlayerView) activity.findViewById(R.id.pv_video1)).isPlaying());
+        assertFalse(((PlayerView) activity.findViewById(R.id.pv_video1)).isPlaying());
     }
 
     @Test

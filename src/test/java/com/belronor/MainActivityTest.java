@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.database.AppDBManager;
@@ -64,9 +65,12 @@ public class MainActivityTest {
         WebView webView = activity.wm.webView.obtainWebview();
         assertSame(activity.findViewById(R.id.frameLayout), webView.getParent());
         assertEquals("file:///android_asset/apps/H5C1D1F1B/www/index.html", webView.getUrl());
+        ViewGroup frameLayout = activity.findViewById(R.id.frameLayout);
+        assertEquals("the page and the engine's splash", 2, frameLayout.getChildCount());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(1, frameLayout.getChildCount());
         assertEquals("file:///android_asset/apps/H5C1D1F1B/", WebappModeListener.path);
 
         View splash = activity.findViewById(R.id.indeximg);
