@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void uploadLearningHistory() {
-		if (isNetworkAvailable(this) && wm != null && wm.webView != null) {
+		if (isNetworkAvailable(this) && wm.webView != null) {
 			Util.updateLearnHistory(wm.webView, x.getDb(AppDBManager.getInstance().getDaoConfig()));
 		}
 	}
