@@ -33,7 +33,7 @@ public class CourseDetailLandSpaceActivity extends Activity implements Thread.Un
 
     private PlayerView playerView;
 
-    private long learnTimeStart;
+    private long learnTimeStart = -1;
 
     private TextView title;
 

@@ -23,6 +23,7 @@ import com.lasa.education.R;
 
 import io.dcloud.common.DHInterface.IWebview;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -147,6 +148,17 @@ public class CourseScreensTest {
         assertNotEquals("playNextVideo()", pageScript(activity.webView));
         idleFor(2100);
         assertEquals("playNextVideo()", pageScript(activity.webView));
+    }
+
+    @Test // no instrumentedPackages: the real clock, so a record timed from 0 would be decades long
+    public void localVideoThatFailsToOpenSavesNoRecord() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("file:///sdcard/mp4/gone"), new IOException("gone"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent intent = new Intent(app, CourseDetailLandSpaceActivity.class).putExtra("courseId", "c1")
+                .putExtra("userId", "u1").putExtra("courseName", "课程").putExtra("videoUrl", "/sdcard/mp4/gone");
+        Robolectric.buildActivity(CourseDetailLandSpaceActivity.class, intent).setup();
+        assertEquals("播放失败了,换个视频试试吧!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.selector(PlayLearnInfo.class).count());
     }
 
     @Test
