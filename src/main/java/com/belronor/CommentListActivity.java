@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.lasa.education.R;
 import com.util.StatusBarUtils;
+import com.util.Util;
 
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.DHInterface.IWebviewStateListener;
@@ -65,7 +66,7 @@ public class CommentListActivity extends Activity implements Thread.UncaughtExce
         StatusBarUtils.setWinStatusBar(this);
         IntentFilter filter = new IntentFilter(PlayerJS.JSOperateAction);
         filter.addAction(PlayerJS.DownloadUpdate);
-        registerReceiver(receiver, filter);
+        Util.registerAppReceiver(this, receiver, filter);
     }
 
     @Override
@@ -129,7 +130,7 @@ public class CommentListActivity extends Activity implements Thread.UncaughtExce
                         obj.put("current", bundle.getString("current"));
                         obj.put("state", bundle.getString("state"));
                         obj.put("message", bundle.getString("message"));
-                        webView.executeScript("javascript:progress('" + obj.toString() + "')");
+                        webView.executeScript("javascript:progress(" + JSONObject.quote(obj.toString()) + ")");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.lasa.education.R;
 import com.util.StatusBarUtils;
+import com.util.Util;
 import com.daldeno.playerlibrary.PlayListener;
 import com.daldeno.playerlibrary.PlayerView;
 
@@ -101,7 +102,7 @@ public class CourseDetail2Activity extends Activity implements Thread.UncaughtEx
         setContentView(R.layout.klx_activity_coursedetail);
         initView();
         IntentFilter filter = new IntentFilter(PlayerJS.JSOperateAction);
-        registerReceiver(receiver, filter);
+        Util.registerAppReceiver(this, receiver, filter);
         playerView.initPlayer(videoUrl, this, videoTitle, courseId, true, videoStartTime);
     }
 

@@ -88,7 +88,7 @@ public class CourseDetailActivity extends Activity implements Thread.UncaughtExc
 
         initView();
         IntentFilter filter = new IntentFilter(PlayerJS.JSOperateAction);
-        registerReceiver(receiver, filter);
+        Util.registerAppReceiver(this, receiver, filter);
         play();
     }
 

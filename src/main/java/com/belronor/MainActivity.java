@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -65,11 +64,7 @@ public class MainActivity extends Activity {
 		initView();
 
 		IntentFilter filter = new IntentFilter(PlayerJS.JSOperateAction);
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		Util.registerAppReceiver(this, receiver, filter);
 		registerReceiver(braodcastNet, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		StatusBarUtils.setWinStatusBar(MainActivity.this);
@@ -330,7 +325,7 @@ public class MainActivity extends Activity {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mobNetInfo.isConnected() || wifiNetInfo.isConnected()) {//如果移动数据连接或者wifi连接
+            if ((mobNetInfo != null && mobNetInfo.isConnected()) || (wifiNetInfo != null && wifiNetInfo.isConnected())) {//如果移动数据连接或者wifi连接（无此网络时为 null）
                 uploadLearningHistory();
             }
         }

@@ -1,7 +1,9 @@
 package com.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
@@ -91,7 +93,7 @@ public class Util {
 		// 1.建立通道对象
 		FileOutputStream fos = new FileOutputStream(file);
 		// 2.定义存储空间
-		byte[] buffer = new byte[inputStream.available()];
+		byte[] buffer = new byte[1024];
 		// 3.开始读文件
 		int lenght = 0;
 		while ((lenght = inputStream.read(buffer)) != -1) {// 循环从输入流读取
@@ -207,6 +209,16 @@ public class Util {
 		 size = size * 100 / 1024;  
 		 return String.valueOf(size / 100) + "." + String.valueOf(size % 100) + "GB";  
 	} 
+	/**
+	 * 注册只收本应用广播的接收者：API 33 起不导出，之前要求本应用的签名权限
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+		}
+	}
 	public static boolean isNotNull(String str) {
 		if (str != null&&str.length()>0) {
 			return true;

@@ -1,6 +1,7 @@
 package com.belronor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import io.dcloud.common.DHInterface.IWebview;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,13 +47,16 @@ public class CommentScreensTest {
             assertEquals(path, page.obtainFullUrl());
 
             send("progress", new Intent().putExtra("id", "c1").putExtra("total", "10MB").putExtra("current", "5MB")
-                    .putExtra("state", "1").putExtra("message", "下载中"));
+                    .putExtra("state", "1").putExtra("message", "下载中 'a' \"b\""));
             String script = shadowOf(page.obtainWebview()).getLastEvaluatedJavascript();
-            assertTrue(script, script.startsWith("progress('") && script.endsWith("')"));
-            JSONObject progress = new JSONObject(script.substring("progress('".length(), script.length() - 2));
+            assertTrue(script, script.startsWith("progress(") && script.endsWith(")"));
+            // the one argument is a string literal holding the JSON, quotes in the message and all
+            JSONTokener argument = new JSONTokener(script.substring("progress(".length(), script.length() - 1));
+            JSONObject progress = new JSONObject((String) argument.nextValue());
+            assertFalse(script, argument.more());
             assertEquals("c1", progress.getString("id"));
             assertEquals("5MB", progress.getString("current"));
-            assertEquals("下载中", progress.getString("message"));
+            assertEquals("下载中 'a' \"b\"", progress.getString("message"));
 
             send("initVideo", new Intent().putExtra("courseId", "c1"));
             Intent detail = shadowOf(activity).getNextStartedActivity();

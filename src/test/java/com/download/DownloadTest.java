@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -232,6 +234,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void newsOfACourseNoLongerListedChangesNothing() throws Exception {
+        pending("c1", base + "/c1.mp4", 1);
+        openCentre();
+        for (String action : new String[]{"progress", "failed"}) {
+            Bundle news = new Bundle();
+            news.putString("courseId", "deleted");
+            news.putInt("progress", 50);
+            app.sendBroadcast(new Intent(action).putExtra(action, news));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, DownloadActivity.dataDownloading.size());
+        assertEquals(0, DownloadActivity.dataDownloading.get(0).getFile_state());
+        assertEquals(0, DownloadActivity.dataDownloading.get(0).getFile_progress());
+    }
+
+    @Test
     public void deleteAsksFirstAFailedItemRetriesAndAFinishedOnePlays() throws Exception {
         save("done", base + "/done.mp4", 1, 3);
         save("broken", base + "/missing", 2, 4);
@@ -240,11 +258,21 @@ public class DownloadTest {
         DownloadActivity centre = openCentre();
         ListView downloading = centre.findViewById(R.id.listDoloading);
         ListView finished = centre.findViewById(R.id.listDoloadingFinished);
+        View failedRow = downloading.getAdapter().getView(0, null, downloading);
+        assertEquals("下载失败", ((TextView) failedRow.findViewById(R.id.downstate)).getText().toString());
 
         downloading.performItemClick(null, 0, 0);
         assertEquals(0, stored("broken").getFile_state());
         assertEquals(DownloadServer.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // a recycled row shows the retried item's own state: neither the failure nor a finished row's hidden progress
+        assertEquals("", ((TextView) downloading.getAdapter().getView(0, failedRow, downloading)
+                .findViewById(R.id.downstate)).getText().toString());
+        View finishedRow = finished.getAdapter().getView(0, null, finished);
+        assertEquals(View.GONE, finishedRow.findViewById(R.id.progressParent).getVisibility());
+        View reused = downloading.getAdapter().getView(0, finishedRow, downloading);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.progressParent).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.downsize).getVisibility());
 
         finished.performItemClick(null, 0, 0);
         Intent play = shadowOf(centre).getNextStartedActivity();

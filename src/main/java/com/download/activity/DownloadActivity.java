@@ -94,7 +94,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
         filter.addAction("progress");
         filter.addAction("failed");
 
-        registerReceiver(receiver, filter);
+        Util.registerAppReceiver(this, receiver, filter);
     }
 
     public void initData() {
@@ -329,6 +329,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                     Bundle progressData = intent.getBundleExtra("progress");
                     int index = findDownloadingCourseById(progressData
                             .getString("courseId"));
+                    if (index == -1) {//课程已删除或不在下载列表
+                        break;
+                    }
                     DownloadEntity entity = DownloadActivity.dataDownloading
                             .get(index);
                     entity.setFile_size(progressData.getString("total"));
@@ -340,6 +343,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                     Bundle failedData = intent.getBundleExtra("failed");
                     int position = findDownloadingCourseById(failedData
                             .getString("courseId"));
+                    if (position == -1) {
+                        break;
+                    }
                     DownloadActivity.dataDownloading.get(position)
                             .setFile_progress(0);
                     DownloadActivity.dataDownloading.get(position).setFile_state(4);

@@ -1,13 +1,16 @@
 package com.daldeno.playerlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.dornero.playerlibrary.db.DBUtil;
 
@@ -43,6 +46,17 @@ public class PlayerActivityTest {
     @Test
     public void playsTheUrlItIsGiven() {
         assertTrue(play("a").isPlaying());
+    }
+
+    @Test
+    public void inLandscapeOnlyTheBackKeyTurnsThePlayerUpright() {
+        RuntimeEnvironment.setQualifiers("+land");
+        PlayerActivity activity = (PlayerActivity) play("c").getContext();
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test

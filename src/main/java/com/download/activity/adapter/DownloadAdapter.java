@@ -101,6 +101,10 @@ public class DownloadAdapter extends BaseAdapter {
             entity.img.setImageResource(R.drawable.img_course);
         }
 
+        // 复用的行先恢复为未完成、未失败的样子
+        entity.progressParent.setVisibility(View.VISIBLE);
+        entity.downsize.setVisibility(View.VISIBLE);
+        entity.downstate.setText("");
         if (downBean.getFile_state() == 3) {//完成
             entity.progressParent.setVisibility(View.GONE);
             entity.downsize.setVisibility(View.GONE);
