@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 	// 标志为 NEW_TASK | BROUGHT_TO_FRONT | RESET_TASK_IF_NEEDED 的Intent不转给引擎
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (intent.getFlags() != 274726912) {
+		if (intent.getFlags() != (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)) {
 			mEntryProxy.onNewIntent(this, intent);
 		}
 	}
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 	protected void Destroy(String extraData) {
 
 		if (frameLayout.getLayoutParams() == null) {
-			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			frameLayout.setLayoutParams(params);
 			setContentView(frameLayout);
 		}

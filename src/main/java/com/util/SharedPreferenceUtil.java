@@ -23,7 +23,7 @@ public class SharedPreferenceUtil {
 
 	private SharedPreferenceUtil(Context context) {
 		if (edit == null) {
-			preference = context.getSharedPreferences(CONFIG_NAME, 0);
+			preference = context.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 			edit = preference.edit();
 		}
 		init();

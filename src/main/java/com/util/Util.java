@@ -169,7 +169,7 @@ public class Util {
 	public static String  getTotalMemory(){
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		long blockSize,totalBlockCount;
-		if(Build.VERSION.SDK_INT>=18){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
 			blockSize = stat.getBlockSizeLong();
 			totalBlockCount = stat.getBlockCountLong();
 		}else {
@@ -184,7 +184,7 @@ public class Util {
 	public static String getAvailabelMemory(){
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		long blockSize,availableBlockCount;
-		if(Build.VERSION.SDK_INT>=18){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
 			blockSize = stat.getBlockSizeLong();
 			availableBlockCount = stat.getAvailableBlocksLong();
 		}else {
@@ -213,7 +213,7 @@ public class Util {
 	 * 注册只收本应用广播的接收者：API 33 起不导出，之前要求本应用的签名权限
 	 */
 	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -71,10 +72,10 @@ public class DownloadServer extends Service {
     AlertDialog myDialog = null;
 
     public void onTask(final DownloadEntity download_frist) {
-        if (NetStatusUtil.getNetWorkType(AppApplication.getInstance().getApplicationContext()) == 1) {
+        if (NetStatusUtil.getNetWorkType(AppApplication.getInstance().getApplicationContext()) == ConnectivityManager.TYPE_WIFI) {
             download_Run(download_frist);
             isDownload = false;
-        } else if (NetStatusUtil.getNetWorkType(AppApplication.getInstance().getApplicationContext()) == 0) {
+        } else if (NetStatusUtil.getNetWorkType(AppApplication.getInstance().getApplicationContext()) == ConnectivityManager.TYPE_MOBILE) {
             if (SharedPreferenceUtil.getInstance(AppApplication.getInstance().getApplicationContext()).getBoolean("switchWifi_dow", false)) {
                 download_Run(download_frist);
                 Toast.makeText(AppApplication.getInstance().getApplicationContext(), "当前为移动网络，请注意流量", Toast.LENGTH_LONG).show();
