@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.lasa.education.R;
@@ -60,8 +59,7 @@ public class CommentActivity extends Activity implements Thread.UncaughtExceptio
                     return null;
                 }
             });
-            WebView webviewinstance = webView.obtainWebview();
-            webviewinstance.loadUrl(path);
+            webView.obtainWebview().loadUrl(path);
             System.out.println(">>>>>>>>>>>>>>>>>>>>>>>" + path);
         }
         StatusBarUtils.setWinStatusBar(this);

@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.lasa.education.R;
@@ -59,8 +58,7 @@ public class CommentListActivity extends Activity implements Thread.UncaughtExce
                     return null;
                 }
             });
-            WebView webviewinstance = webView.obtainWebview();
-            webviewinstance.loadUrl(path);
+            webView.obtainWebview().loadUrl(path);
             System.out.println(">>>>>>>>>>>>>>>>>>>>>>>" + path);
         }
         StatusBarUtils.setWinStatusBar(this);

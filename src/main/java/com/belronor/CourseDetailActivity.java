@@ -153,8 +153,7 @@ public class CourseDetailActivity extends Activity implements Thread.UncaughtExc
                     case -1:
                         ((IWebview) pArgs).obtainFrameView().obtainMainView()
                                 .setVisibility(View.INVISIBLE);
-                        IWebview temp = (IWebview) pArgs;
-                        SDK.attach(frameLayout, temp);
+                        SDK.attach(frameLayout, (IWebview) pArgs);
                         break;
                     case 1:
                         webView.obtainFrameView().obtainMainView().setVisibility(View.VISIBLE);

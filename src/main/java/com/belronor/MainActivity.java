@@ -140,9 +140,8 @@ public class MainActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 
 		try {
-			int temp = getResources().getConfiguration().orientation;
 			if (mEntryProxy != null) {
-				mEntryProxy.onConfigurationChanged(this, temp);
+				mEntryProxy.onConfigurationChanged(this, getResources().getConfiguration().orientation);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -201,8 +200,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _ret = false;
-		_ret = mEntryProxy.onActivityExecute(this,
+		boolean _ret = mEntryProxy.onActivityExecute(this,
 				ISysEventListener.SysEventType.onKeyDown, new Object[] {
 						keyCode, event });
 		if (!_ret) {
@@ -213,8 +211,7 @@ public class MainActivity extends Activity {
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		boolean _ret = false;
-		_ret = mEntryProxy.onActivityExecute(this,
+		boolean _ret = mEntryProxy.onActivityExecute(this,
 				ISysEventListener.SysEventType.onKeyUp, new Object[] {
 						keyCode, event });
 		if (!_ret) {
@@ -225,8 +222,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-		boolean _ret = false;
-		_ret = mEntryProxy.onActivityExecute(this,
+		boolean _ret = mEntryProxy.onActivityExecute(this,
 				ISysEventListener.SysEventType.onKeyLongPress, new Object[] {
 						keyCode, event });
 		if (!_ret) {

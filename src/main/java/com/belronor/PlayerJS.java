@@ -45,11 +45,8 @@ public class PlayerJS implements IFeature {
             if ("linkwebview".equals(action)){
                 PlayerJS.webview = webview;
             }else if ("playLocalVideo".equals(action)) {
-                String str=args[0].replace("[", "");
-                String str2=str.replace("]", "");
-                String str3=str2.replace("'","\"");
-                String str4=str3.replace("\\", "");
-                JSONObject obj=new JSONObject(str4.substring(1, str4.length()-1));
+                String str=args[0].replace("[", "").replace("]", "").replace("'","\"").replace("\\", "");
+                JSONObject obj=new JSONObject(str.substring(1, str.length()-1));
 
                 Intent in = new Intent();
                 in.setAction(JSOperateAction);
@@ -67,11 +64,8 @@ public class PlayerJS implements IFeature {
 
                 JSUtil.wrapJsVar("goldgov", true);
             }else if("intentdetails".equals(action)) {
-                String str=args[0].replace("[", "");
-                String str2=str.replace("]", "");
-                String str3=str2.replace("'","\"");
-                String str4=str3.replace("\\", "");
-                JSONObject obj=new JSONObject(str4.substring(1, str4.length()-1));
+                String str=args[0].replace("[", "").replace("]", "").replace("'","\"").replace("\\", "");
+                JSONObject obj=new JSONObject(str.substring(1, str.length()-1));
 
                 Intent in = new Intent();
                 in.setAction(JSOperateAction);
@@ -96,11 +90,8 @@ public class PlayerJS implements IFeature {
                 adjust(action, in);
                 JSUtil.wrapJsVar("goldgov", true);
             }else if ("remind".equals(action)) {
-                String str=args[0].replace("[", "");
-                String str2=str.replace("]", "");
-                String str3=str2.replace("'","\"");
-                String str4=str3.replace("\\", "");
-                JSONObject obj=new JSONObject(str4.substring(1, str4.length()-1));
+                String str=args[0].replace("[", "").replace("]", "").replace("'","\"").replace("\\", "");
+                JSONObject obj=new JSONObject(str.substring(1, str.length()-1));
                 SharedPreferenceUtil sp=SharedPreferenceUtil.getInstance(DCloudApplication.self());
                 if (obj.getString("remind").equals("1")) {
                     sp.setBoolean("remind", false);
@@ -111,12 +102,9 @@ public class PlayerJS implements IFeature {
             }else if("intentDow".equals(action)){
                 Intent intent =new Intent(AppApplication.getInstance().getApplicationContext(),DownloadActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//用Context启动时，
-                String str=args[0].replace("[", "");
-                String str2=str.replace("]", "");
-                String str3=str2.replace("'","\"");
-                String str4=str3.replace("\\", "");
-                if (str4.length()>10){
-                    intent.putExtra("data",str4.substring(1, str4.length()-1));
+                String str=args[0].replace("[", "").replace("]", "").replace("'","\"").replace("\\", "");
+                if (str.length()>10){
+                    intent.putExtra("data",str.substring(1, str.length()-1));
                 }
 
                 intent.putExtra("type",2);

@@ -46,7 +46,7 @@ public class WebappModeListener2 implements ICore.ICoreStatusListener,
                             case -1: {
                                 // webview 就绪
                                 webView = (IWebview) pArgs;
-                                View view = ((IWebview) pArgs).obtainApp().obtainWebAppRootView().obtainMainView();
+                                View view = webView.obtainApp().obtainWebAppRootView().obtainMainView();
                                 view.setVisibility(View.INVISIBLE);
                                 if (view.getParent() != null) {
                                     ((ViewGroup) view.getParent()).removeView(view);

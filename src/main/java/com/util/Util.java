@@ -118,10 +118,8 @@ public class Util {
 	 * */
 	public static String fotmat(long time, String format)
 	{
-		String result = "";
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		result = sdf.format(new Date(time));
-		return result;
+		return sdf.format(new Date(time));
 	}
 	/**
 	 * base64编码

@@ -28,7 +28,6 @@ import com.widget.MyListView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
@@ -145,7 +144,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                 entity.setImg(image);
                 entity.setFile_progress(0);
                 entity.setFile_state(0);
-                entity.setFile_time(new Date(System.currentTimeMillis()).getTime());
+                entity.setFile_time(System.currentTimeMillis());
 
                 dbManager.save(entity);
 
@@ -279,8 +278,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
     }
 
     public static int findDownloadingCourseById(String id) {
-        int i = 0;
-        for (i = 0; i < dataDownloading.size(); i++) {
+        for (int i = 0; i < dataDownloading.size(); i++) {
             DownloadEntity entity = dataDownloading.get(i);
             if (entity.getCourseId() != null && entity.getCourseId().equals(id)) {
                 return i;

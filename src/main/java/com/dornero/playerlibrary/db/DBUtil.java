@@ -14,7 +14,6 @@ public class DBUtil {
      * 根据id获取播放记录
      */
     public static PlayHistory getPlayHistory(Context context, String id) {
-        PlayHistory history = null;
         List<PlayHistory> datas = new ArrayList<>();
         SQLiteDatabase sqliteDB = new SQLiteHelperOrm(context).getReadableDatabase();
         Cursor result = sqliteDB.rawQuery("SELECT * from " + TAB_NAME + " where id = ?", new String[]{String.valueOf(id)});
@@ -24,7 +23,7 @@ public class DBUtil {
         }
         result.close();
         sqliteDB.close();
-        return datas.size() != 0 ? datas.get(0) : history;
+        return datas.size() != 0 ? datas.get(0) : null;
     }
 
     /**
