@@ -56,9 +56,9 @@ public class CourseDetailActivity extends Activity implements Thread.UncaughtExc
     boolean atThisPage = true;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState2) {
-        super.onCreate(savedInstanceState2);
-        savedInstanceState = savedInstanceState2;
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.savedInstanceState = savedInstanceState;
 
         init();
         StatusBarUtils.setWinStatusBar(this);
@@ -224,7 +224,7 @@ public class CourseDetailActivity extends Activity implements Thread.UncaughtExc
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getStringExtra("type").equals("openVideo")) {
             }
         }

@@ -40,8 +40,8 @@ public class CourseDetailLandSpaceActivity extends Activity implements Thread.Un
     private String userId, courseId, courseName, videoUrl;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState2) {
-        super.onCreate(savedInstanceState2);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.klx_activity_coursedetail_landspace);

@@ -35,7 +35,7 @@ public class PlayerJS implements IFeature {
     public static String path_downloadcenter = "www/html/downloadconfirm/downloadconfirm.html";
 
     @Override
-    public void dispose(String arg0) {
+    public void dispose(String appid) {
 
     }
 
@@ -170,7 +170,7 @@ public class PlayerJS implements IFeature {
     }
 
     @Override
-    public void init(AbsMgr mgr, String arg1) {
+    public void init(AbsMgr mgr, String name) {
 
     }
 }

@@ -8,17 +8,17 @@ import android.content.SharedPreferences;
  * 
  */
 public class SharedPreferenceUtil {
-	private static SharedPreferenceUtil obdConfig;
+	private static SharedPreferenceUtil instance;
 	public static boolean ICON_IS_OK=false;
 	public static String CONFIG_NAME = "com.kuailaixue";
 	private static SharedPreferences preference = null;
 	private static SharedPreferences.Editor edit = null;
 
 	public static SharedPreferenceUtil getInstance(Context context) {
-		if (obdConfig == null) {
-			obdConfig = new SharedPreferenceUtil(context);
+		if (instance == null) {
+			instance = new SharedPreferenceUtil(context);
 		}
-		return obdConfig;
+		return instance;
 	}
 
 	private SharedPreferenceUtil(Context context) {
@@ -34,7 +34,7 @@ public class SharedPreferenceUtil {
 	}
 
 	public void destory() {
-		obdConfig = null;
+		instance = null;
 	}
 
 	public boolean setBoolean(String name, boolean value) {

@@ -87,9 +87,9 @@ public class DownloadServer extends Service {
                 myDialog = new AlertDialog.Builder(DownloadServer.this).create();
                 myDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);//设置成系统window
                 myDialog.show();
-                DisplayMetrics dm2 = getResources().getDisplayMetrics();
+                DisplayMetrics dm = getResources().getDisplayMetrics();
                 WindowManager.LayoutParams p = myDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-                p.width = (int) (dm2.widthPixels * 0.87); // 宽度设置为屏幕的0.87
+                p.width = (int) (dm.widthPixels * 0.87); // 宽度设置为屏幕的0.87
                 myDialog.getWindow().setAttributes(p); // 设置生效
                 myDialog.getWindow().setContentView(R.layout.klx_download_network);
                 myDialog.getWindow().findViewById(R.id.bt_istrue).setOnClickListener(new View.OnClickListener() {
